@@ -95,10 +95,10 @@ class MainActivity : ComponentActivity() {
                                             gameViewModel.startNewGame(difficulty, mode)
                                             backStack.add(GameNavKey.Gameplay)
                                         },
-                                        onShowRanking = {
+                                        onViewRanking = {
                                             backStack.add(GameNavKey.Ranking)
                                         },
-                                        onShowPrivacyPolicy = {
+                                        onViewPrivacyPolicy = {
                                             // プライバシーポリシーページを開く
                                             val intent = Intent(
                                                 Intent.ACTION_VIEW,
@@ -137,7 +137,7 @@ class MainActivity : ComponentActivity() {
                                     // has to match them.
                                     GameplayScreen(
                                         viewModel = gameViewModel,
-                                        onGameEnd = { success, info ->
+                                        onGameFinished = { success, info ->
                                             val state = gameViewModel.uiState.value
                                             val currentLevel = state.level
                                             val difficulty = state.difficulty
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
                                                 )
                                             )
                                         },
-                                        onBackToMenu = {
+                                        onExit = {
                                             gameViewModel.clearGameState()
                                             backStack.clear()
                                             backStack.add(GameNavKey.MainMenu)
@@ -177,6 +177,7 @@ class MainActivity : ComponentActivity() {
                                         success = myKey.success,
                                         currentLevel = myKey.level,
                                         difficulty = myKey.difficulty,
+                                        failureInfo = myKey.failureInfo,
                                         onBackToMenu = {
                                             gameViewModel.clearGameState()
                                             backStack.clear()

@@ -1,12 +1,20 @@
 package com.example.memorygame.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.example.memorygame.ui.viewmodel.Difficulty
 import com.example.memorygame.ui.viewmodel.InstructionMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * The app's one Preferences DataStore; it holds the high scores.
+ */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "scores")
 
 class ScoreRepository(private val context: Context) {
     fun getHighScore(difficulty: Difficulty, mode: InstructionMode): Flow<Int> {

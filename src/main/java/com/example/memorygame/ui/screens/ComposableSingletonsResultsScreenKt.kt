@@ -62,11 +62,11 @@ internal object `ComposableSingletons$ResultsScreenKt` {
 
   // Preview of a won round
   internal val `lambda$-1691412827`: @Composable () -> Unit = {
-    ResultsScreen(true, 5, onNextLevel = {}, onTryAgain = {}, onMainMenu = {})
+    ResultsScreen(true, 5, onNextLevel = {}, onRetry = {}, onBackToMenu = {}, onReview = {})
   }
 
   // Preview of a lost round
   internal val `lambda$-545086210`: @Composable () -> Unit = {
-    ResultsScreen(false, 3, onNextLevel = {}, onTryAgain = {}, onMainMenu = {})
+    ResultsScreen(false, 3, onNextLevel = {}, onRetry = {}, onBackToMenu = {}, onReview = {})
   }
 }

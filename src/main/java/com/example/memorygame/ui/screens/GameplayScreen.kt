@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -52,7 +54,7 @@ import com.example.memorygame.ui.viewmodel.InstructionMode
 @Composable
 fun GameplayScreen(
     viewModel: GameViewModel,
-    onGameFinished: (Boolean, FailureInfo) -> Unit,
+    onGameFinished: (Boolean, FailureInfo?) -> Unit,
     onExit: () -> Unit,
     modifier: Modifier = Modifier
 ) {

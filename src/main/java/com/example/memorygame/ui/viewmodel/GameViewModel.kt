@@ -159,7 +159,7 @@ class GameViewModel(private val scoreRepository: ScoreRepository? = null) : View
                     number = shuffledNumbers[i],
                     x = x,
                     y = y,
-                    colorValue = shuffledColors[i % shuffledColors.size]
+                    color = shuffledColors[i % shuffledColors.size]
                 )
             )
         }
@@ -190,9 +190,9 @@ class GameViewModel(private val scoreRepository: ScoreRepository? = null) : View
                 circles = circles,
                 instruction = instruction,
                 gameState = GameState.SHOWING_NUMBERS,
-                success = false,
+                showSuccess = false,
                 timeLeftMillis = visibilityTime,
-                visibilityTimeMillis = visibilityTime,
+                totalTimeMillis = visibilityTime,
                 targetNumber = targetNumVal,
                 failureInfo = null
             )
@@ -307,7 +307,7 @@ class GameViewModel(private val scoreRepository: ScoreRepository? = null) : View
         _uiState.update { 
             it.copy(
                 gameState = GameState.FINISHED,
-                success = success,
+                showSuccess = success,
                 failureInfo = failureInfo
             )
         }
