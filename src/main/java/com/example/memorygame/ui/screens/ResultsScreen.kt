@@ -30,9 +30,9 @@ import com.example.memorygame.nav.FailureInfo
 import com.example.memorygame.ui.viewmodel.Difficulty
 
 /**
- * The outcome of the level that just ended. Every composable lambda this file would write captures
- * nothing, and the compiler would gather such lambdas into a class named like the hand-written
- * `ComposableSingletons$ResultsScreenKt`, so the button contents are that object's values.
+ * The outcome of the level that just ended. The button contents capture nothing, and the compiler
+ * would gather such lambdas written here into a class named like the hand-written
+ * `ComposableSingletons$ResultsScreenKt`, so the buttons take that object's values instead.
  */
 @Composable
 fun ResultsScreen(
