@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -61,6 +62,12 @@ fun GameplayScreen(
     val uiState by viewModel.uiState.collectAsState()
     // This flag lives only in this screen, so it resets whenever the screen leaves composition.
     var showPauseDialog by remember { mutableStateOf(false) }
+    // The countdown holds while the dialog shows, and runs again once the dialog or this screen
+    // goes.
+    DisposableEffect(showPauseDialog) {
+        viewModel.isPaused = showPauseDialog
+        onDispose { viewModel.isPaused = false }
+    }
 
     // This is keyed on the game state, so it fires once on each change into FINISHED rather than
     // on every recomposition. It reads the success flag and failure info as they are at that
@@ -223,10 +230,11 @@ fun CircleItem(
     val showNumber = isVisible || circle.isTapped || isReviewing
     
     // Entrance animation
-    val entranceScale = remember { Animatable(0f) }
+    val entranceScale = remember(circle.id, circle.x, circle.y) { Animatable(0f) }
     // Every circle starts at scale 0 and pops in. A damping ratio of 0.5 gives it a visible bounce
-    // past full size.
-    LaunchedEffect(circle.id) {
+    // past full size. Ids repeat from level to level but positions are new, so a new level's
+    // circles pop in too; a tap keeps the scale.
+    LaunchedEffect(entranceScale) {
         entranceScale.animateTo(1f, spring(dampingRatio = 0.5f, stiffness = 200f))
     }
 

@@ -36,6 +36,8 @@ class GameViewModel(private val scoreRepository: ScoreRepository? = null) : View
     private var gameOverCount = 0
 
     private var timerJob: Job? = null
+    /** Set while the game is paused; the countdown's ticks then pass without counting. */
+    var isPaused = false
     private val tappedIds = mutableListOf<Int>()
     
     // Vibrant color palette for the circles
@@ -199,11 +201,12 @@ class GameViewModel(private val scoreRepository: ScoreRepository? = null) : View
         }
         
         // The countdown adds 16 ms per tick rather than reading a clock, so a 5000 ms window takes
-        // 313 ticks and lasts longer if delays run late.
+        // 313 ticks and lasts longer if delays run late or the game is paused.
         timerJob = viewModelScope.launch {
             var elapsed = 0L
             while (elapsed < visibilityTime) {
                 delay(16.toDuration(DurationUnit.MILLISECONDS))
+                if (isPaused) continue
                 elapsed += 16
                 _uiState.update { it.copy(timeLeftMillis = (visibilityTime - elapsed).coerceAtLeast(0)) }
             }
