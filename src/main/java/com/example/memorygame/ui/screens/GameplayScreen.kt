@@ -102,11 +102,7 @@ fun GameplayScreen(
                                 style = MaterialTheme.typography.titleLarge
                             )
                             Text(
-                                text = stringResource(when(uiState.difficulty) {
-                                    com.example.memorygame.ui.viewmodel.Difficulty.EASY -> R.string.difficulty_easy
-                                    com.example.memorygame.ui.viewmodel.Difficulty.MEDIUM -> R.string.difficulty_medium
-                                    com.example.memorygame.ui.viewmodel.Difficulty.HARD -> R.string.difficulty_hard
-                                }),
+                                text = stringResource(difficultyLabel(uiState.difficulty)),
                                 style = MaterialTheme.typography.labelMedium,
                                 color = Color(uiState.difficulty.color),
                                 fontWeight = FontWeight.Bold,
