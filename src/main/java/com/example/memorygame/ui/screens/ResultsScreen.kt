@@ -30,9 +30,8 @@ import com.example.memorygame.nav.FailureInfo
 import com.example.memorygame.ui.viewmodel.Difficulty
 
 /**
- * The outcome of the level that just ended. The button contents capture nothing, and the compiler
- * would gather such lambdas written here into a class named like the hand-written
- * `ComposableSingletons$ResultsScreenKt`, so the buttons take that object's values instead.
+ * The outcome of the level that just ended. The button contents capture nothing, so the buttons
+ * take them from ResultsScreenSingletons.
  */
 @Composable
 fun ResultsScreen(
@@ -91,25 +90,25 @@ fun ResultsScreen(
                     onClick = onNextLevel,
                     modifier = buttonModifier,
                     shape = buttonShape,
-                    content = `ComposableSingletons$ResultsScreenKt`.`lambda$687289911`
+                    content = ResultsScreenSingletons.nextLevelButtonContent
                 )
             } else {
                 Button(
                     onClick = onRetry,
                     modifier = buttonModifier,
                     shape = buttonShape,
-                    content = `ComposableSingletons$ResultsScreenKt`.`lambda$-654938496`
+                    content = ResultsScreenSingletons.tryAgainButtonContent
                 )
                 OutlinedButton(
                     onClick = onReview,
                     modifier = buttonModifier,
                     shape = buttonShape,
-                    content = `ComposableSingletons$ResultsScreenKt`.`lambda$-812632830`
+                    content = ResultsScreenSingletons.viewAnswerButtonContent
                 )
             }
             TextButton(
                 onClick = onBackToMenu,
-                content = `ComposableSingletons$ResultsScreenKt`.`lambda$1970914535`
+                content = ResultsScreenSingletons.mainMenuButtonContent
             )
         }
     }

@@ -22,23 +22,23 @@ import com.example.memorygame.R
  * Holds the results-screen button contents and previews as values of one object, so each lambda is
  * created once and reused rather than rebuilt on every recomposition.
  */
-internal object `ComposableSingletons$ResultsScreenKt` {
+internal object ResultsScreenSingletons {
   // "Next level" button content
-  internal val `lambda$687289911`: @Composable RowScope.() -> Unit = {
+  internal val nextLevelButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.PlayArrow, contentDescription = null)
     Spacer(Modifier.size(8.dp))
     Text(stringResource(R.string.results_next_level), style = MaterialTheme.typography.titleMedium)
   }
 
   // "Try again" button content
-  internal val `lambda$-654938496`: @Composable RowScope.() -> Unit = {
+  internal val tryAgainButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.Refresh, contentDescription = null)
     Spacer(Modifier.size(8.dp))
     Text(stringResource(R.string.results_try_again), style = MaterialTheme.typography.titleMedium)
   }
 
   // "View answer" button content with the ad notice below it
-  internal val `lambda$-812632830`: @Composable RowScope.() -> Unit = {
+  internal val viewAnswerButtonContent: @Composable RowScope.() -> Unit = {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
       // The Column stacks the label above the notice; placed straight in the RowScope, the two
       // texts would sit side by side.
@@ -54,19 +54,19 @@ internal object `ComposableSingletons$ResultsScreenKt` {
   }
 
   // "Main menu" button content
-  internal val `lambda$1970914535`: @Composable RowScope.() -> Unit = {
+  internal val mainMenuButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.Home, contentDescription = null)
     Spacer(Modifier.size(8.dp))
     Text(stringResource(R.string.results_main_menu))
   }
 
   // Preview of a won round
-  internal val `lambda$-1691412827`: @Composable () -> Unit = {
+  internal val successPreview: @Composable () -> Unit = {
     ResultsScreen(true, 5, onNextLevel = {}, onRetry = {}, onBackToMenu = {}, onReview = {})
   }
 
   // Preview of a lost round
-  internal val `lambda$-545086210`: @Composable () -> Unit = {
+  internal val failurePreview: @Composable () -> Unit = {
     ResultsScreen(false, 3, onNextLevel = {}, onRetry = {}, onBackToMenu = {}, onReview = {})
   }
 }
