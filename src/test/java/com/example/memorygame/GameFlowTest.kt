@@ -19,8 +19,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 2 to 9 and 13, run from MainActivity. The window is tall enough that no circle covers
- * another's centre.
+ * Playing, results, review, pause and back, run from MainActivity. The window is tall enough that
+ * no circle covers another's centre.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
